@@ -93,7 +93,7 @@ public class BNLicense extends Activity {
 		else {
 			if (bIsFinishing) {
 				if (bAuthentificationDone) {
-    				Intent cIntent = new Intent(this, MainActivity.class);
+    				Intent cIntent = new Intent(this, CTC.class);
     	    		 this.finish();
     	    		 startActivity(cIntent);	
 				}
@@ -109,7 +109,7 @@ public class BNLicense extends Activity {
 	
 		    		Intent pcIntent = new Intent("com.bn.nook.intent.action.APP_AUTHORIZATION_CHECK_REQUEST");
 		    		pcIntent.putExtra("com.bn.nook.intent.extra.APP_EAN", Nook_KART_EAN);
-		    		pcIntent.putExtra("com.bn.nook.intent.extra.APP_PACKAGE", MainActivity.class.getPackage().getName());
+		    		pcIntent.putExtra("com.bn.nook.intent.extra.APP_PACKAGE", CTC.class.getPackage().getName());
 		    		pcIntent.putExtra("com.bn.nook.intent.extra.APP_CLASS", "MainActivity");
 		    		sendBroadcast(pcIntent);
 	
@@ -165,7 +165,7 @@ public class BNLicense extends Activity {
 			m_nGraceRuns = Nook_GraceRuns;
 			savePrefs(getApplication());
 			System.out.println("asofron 3");
-			cIntent = new Intent(this, MainActivity.class);	
+			cIntent = new Intent(this, CTC.class);	
 		}
 		else if (!bAuthentificationDone){
 			// offline: use up a grace run if any are left
@@ -174,7 +174,7 @@ public class BNLicense extends Activity {
 					m_nGraceRuns --;
 					savePrefs(getApplication());
 					System.out.println("asofron 4");
-					cIntent = new Intent(this, MainActivity.class);	
+					cIntent = new Intent(this, CTC.class);	
 				}
 				else {
 	    		        	// try again
@@ -192,7 +192,7 @@ public class BNLicense extends Activity {
 		}
 		else {
 			savePrefs(getApplication());
-			cIntent = new Intent(this, MainActivity.class);
+			cIntent = new Intent(this, CTC.class);
 		}
 		finish();
 	    startActivity(cIntent);	
