@@ -69,8 +69,10 @@ public class AmazonIAPActivity {
 	public void MakeRequestPurchase(String sku)
 	{
 		Log.d(TAG, "[BILLING] >>>>> AmazonIAPActivity::MakeRequestPurchase() : sku = " + sku);
-		String requestId = PurchasingManager.initiatePurchaseRequest(sku);
-		mPurchaseRequests.put(requestId, sku);
+		// the answer may come on the main thread before this one records the request
+		synchronized (mPurchaseRequests) {
+			mPurchaseRequests.put(PurchasingManager.initiatePurchaseRequest(sku), sku);
+		}
 	}
 
 	/**
@@ -150,7 +152,10 @@ public class AmazonIAPActivity {
 
 		@Override
 		public void onPurchaseResponse(PurchaseResponse response) {
-			String sku = mPurchaseRequests.remove(response.getRequestId());
+			String sku;
+			synchronized (mPurchaseRequests) {
+				sku = mPurchaseRequests.remove(response.getRequestId());
+			}
 			PurchaseRequestStatus status = response.getPurchaseRequestStatus();
 			Log.d(TAG, "onPurchaseResponse(): " + sku + ": " + status);
 			if (status == PurchaseRequestStatus.SUCCESSFUL) {

@@ -84,6 +84,10 @@ public final class Store
 
 	static synchronized PurchaseResponse purchase(String requestId, String sku)
 	{
+		if (!catalogue.containsKey(sku))
+		{
+			return new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.INVALID_SKU, null);
+		}
 		if (payments.contains(sku))
 		{
 			return new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku));
