@@ -397,7 +397,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 				}
 				else
 				{
-					nativeTouchEvent( pID1, MotionEvent.ACTION_DOWN, (int)ev.getX(pID1), (int)ev.getY(pID1) );
+					nativeTouchEvent( pID1, MotionEvent.ACTION_DOWN, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
 				}
 			}
 			else if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ||
@@ -425,7 +425,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 				{
 					try
 					{
-						nativeTouchEvent( pID1, MotionEvent.ACTION_UP, (int)ev.getX(pID1), (int)ev.getY(pID1) );
+						nativeTouchEvent( pID1, MotionEvent.ACTION_UP, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
 					}
 					catch(Exception e)
 					{
