@@ -207,6 +207,7 @@ public class TMobileIAPActivity
 			{
 				Log.d(TAG, "ValidateMRC()  fmk_tmob_mrcGraceRun > 0 => PurchaseReseponse(PURCHASED) : GR=" + fmk_tmob_mrcGraceRun);
 				fmk_tmob_mrcGraceRun--;
+				savePrefs();
 				verifyActivity.finish();
 				IAPManager.m_bTMobileStartGameUpdate = true;
 				m_bInConnection_ValidateMRC = false;
