@@ -1238,6 +1238,7 @@ public class TMobileIAPActivity
 		String tmp = "status" + valid;
 		if(id > 0)
 			tmp +=  id;
+		tmp += '\n';
 		
 		returnValue = response.contains(tmp);			
 		

@@ -242,6 +242,10 @@ public class TMobileTest {
 		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("15555550100");
 		IAPManager.GetPricingInfo();
 		idle();
+		// a valid subscription (status=valid1) does not recover the full game (status=valid)
+		portal.recordPayment(MRC);
+		IAPManager.RequestProduct(MRC);
+		idle();
 		ShadowLog.clear();
 
 		IAPManager.RequestProduct(FULL);
@@ -253,7 +257,7 @@ public class TMobileTest {
 		idle();
 		assertTrue(engine().contains("PurchaseResponse(" + FULL + ", 2)"));
 		assertEquals(1, prefs().getInt(FULL, 0));
-		assertEquals(List.of(FULL, FULL), portal.purchases);
+		assertEquals(List.of(MRC, FULL, FULL), portal.purchases);
 
 		prefs().edit().clear().commit();
 		ShadowLog.clear();
@@ -261,6 +265,6 @@ public class TMobileTest {
 		idle();
 		assertEquals(List.of("PurchaseResponse(" + FULL + ", 2)"), engine());
 		assertEquals(1, prefs().getInt(FULL, 0));
-		assertEquals(2, portal.purchases.size());
+		assertEquals(3, portal.purchases.size());
 	}
 }
