@@ -12,6 +12,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +32,18 @@ public class StartApp {
 		CTC game = startGame();
 		drawFrames(game, 480, 800, 3);
 		System.out.println("Engine calls:");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pmk3D")) {
-			System.out.println("  " + item.msg);
+		for (String call : engineCalls()) {
+			System.out.println("  " + call);
 		}
+	}
+
+	/** What the engine stand-in received, as it logged it. */
+	public static List<String> engineCalls() {
+		List<String> calls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pmk3D")) {
+			calls.add(item.msg);
+		}
+		return calls;
 	}
 
 	/** Installs a signing certificate for the app's package, as the device holds one. */

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import com.zenlelor.iap.IAPManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,14 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-	static List<String> engineCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pmk3D")) {
-			calls.add(item.msg);
-		}
-		return calls;
-	}
-
 	@Test
 	public void launcherStartsTheGameAndTheEngineGetsItsCalls() throws Exception {
 		IAPManager.m_bRestoreCalled = false;
@@ -34,7 +25,7 @@ public class StartupTest {
 		assertTrue(StartApp.drawFrames(game, 480, 800, 3));
 
 		String apk = game.getPackageManager().getApplicationInfo(AGS.PACKAGE_NAME, 0).sourceDir;
-		List<String> calls = engineCalls();
+		List<String> calls = StartApp.engineCalls();
 		assertTrue(calls.contains("setParams(" + AGS.PACKAGE_NAME + ", " + AGS.PRODUCT_ID + ", 1)"));
 		assertTrue(calls.contains("nativeInit(" + apk + ", " + game.getFilesDir().getAbsolutePath() + ", "
 				+ android.os.Build.MODEL + ", " + android.os.Build.MANUFACTURER + ", 0)"));

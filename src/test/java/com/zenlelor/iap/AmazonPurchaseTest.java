@@ -50,7 +50,7 @@ public class AmazonPurchaseTest {
 
 	static List<String> engineCalls() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowLog.getLogsForTag("pmk3D").stream().map(item -> item.msg).collect(Collectors.toList());
+		return StartApp.engineCalls();
 	}
 
 	@Test

@@ -74,13 +74,6 @@ public class TMobileTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("PMK_PREFS", Context.MODE_PRIVATE);
 	}
 
-	static List<String> engine() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pmk3D"))
-			calls.add(item.msg);
-		return calls;
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -119,7 +112,7 @@ public class TMobileTest {
 
 		assertTrue(verify.isFinishing());
 		assertTrue(IAPManager.TMobileStartGameUpdate());
-		assertTrue(engine().contains("PurchaseResponse(" + MRC + ", 3)"));
+		assertTrue(StartApp.engineCalls().contains("PurchaseResponse(" + MRC + ", 3)"));
 	}
 
 	@Test
@@ -130,7 +123,7 @@ public class TMobileTest {
 		portal.recordPayment(MRC);
 		IAPManager.RequestProduct(MRC);
 		idle();
-		assertTrue(engine().contains("PurchaseResponse(" + MRC + ", 2)"));
+		assertTrue(StartApp.engineCalls().contains("PurchaseResponse(" + MRC + ", 2)"));
 		portal.stop();
 
 		for (int left = 2; left >= 0; left--) {
@@ -147,7 +140,7 @@ public class TMobileTest {
 		ShadowLog.clear();
 		retry.findViewById(StartupActivity.getIdentifier("exit_button", "id")).performClick();
 		assertTrue(retry.isFinishing());
-		assertEquals(List.of("PurchaseResponse(" + MRC + ", 4)"), engine());
+		assertEquals(List.of("PurchaseResponse(" + MRC + ", 4)"), StartApp.engineCalls());
 		assertTrue(IAPManager.TMobileStartGameUpdate());
 
 		retry = (VerifyScreenActivity) StartApp.follow(started(start()));
@@ -185,7 +178,7 @@ public class TMobileTest {
 			ReflectionHelpers.setStaticField(Class.forName("com.syravan.pmk3D.CTCRenderer"), "soundPool",
 					new SoundPool(12, AudioManager.STREAM_MUSIC, 0));
 		}
-		assertTrue(engine().contains("nativeDone()"));
+		assertTrue(StartApp.engineCalls().contains("nativeDone()"));
 	}
 
 	@Test
@@ -213,7 +206,7 @@ public class TMobileTest {
 
 		assertEquals(List.of("setIAPPricesAndApplicationDesc([$4.99, $2.99], null)",
 				"setIAPPricesAndApplicationDesc(null, Kart racing on T-Mobile)",
-				"setIAPPricesAndApplicationDesc([$4.99, $2.99], Kart racing on T-Mobile)"), engine());
+				"setIAPPricesAndApplicationDesc([$4.99, $2.99], Kart racing on T-Mobile)"), StartApp.engineCalls());
 		assertEquals(List.of("added", "removed", "added", "removed", "added", "removed"), overlay);
 	}
 
@@ -231,7 +224,7 @@ public class TMobileTest {
 			idle();
 			IAPManager.GetAllTMobileInfo();
 			idle();
-			assertEquals(Collections.nCopies(3, "callIAPWithNetworkError()"), engine());
+			assertEquals(Collections.nCopies(3, "callIAPWithNetworkError()"), StartApp.engineCalls());
 			portal.stop();
 		}
 	}
@@ -250,12 +243,12 @@ public class TMobileTest {
 
 		IAPManager.RequestProduct(FULL);
 		idle();
-		assertEquals(List.of("setPurchaseFailedText(no payment for " + FULL + ")", "PurchaseResponse(" + FULL + ", 1)"), engine());
+		assertEquals(List.of("setPurchaseFailedText(no payment for " + FULL + ")", "PurchaseResponse(" + FULL + ", 1)"), StartApp.engineCalls());
 
 		portal.recordPayment(FULL);
 		IAPManager.RequestProduct(FULL);
 		idle();
-		assertTrue(engine().contains("PurchaseResponse(" + FULL + ", 2)"));
+		assertTrue(StartApp.engineCalls().contains("PurchaseResponse(" + FULL + ", 2)"));
 		assertEquals(1, prefs().getInt(FULL, 0));
 		assertEquals(List.of(MRC, FULL, FULL), portal.purchases);
 
@@ -263,7 +256,7 @@ public class TMobileTest {
 		ShadowLog.clear();
 		IAPManager.RequestProduct(FULL);
 		idle();
-		assertEquals(List.of("PurchaseResponse(" + FULL + ", 2)"), engine());
+		assertEquals(List.of("PurchaseResponse(" + FULL + ", 2)"), StartApp.engineCalls());
 		assertEquals(1, prefs().getInt(FULL, 0));
 		assertEquals(3, portal.purchases.size());
 	}
