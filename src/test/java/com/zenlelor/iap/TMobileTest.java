@@ -181,6 +181,16 @@ public class TMobileTest {
 		assertTrue(StartApp.engineCalls().contains("nativeDone()"));
 	}
 
+	// The engine's three portal requests, each run to its end
+	static void askPricesAndDescription() {
+		IAPManager.GetPricingInfo();
+		idle();
+		IAPManager.GetTMobileGameDescription();
+		idle();
+		IAPManager.GetAllTMobileInfo();
+		idle();
+	}
+
 	@Test
 	public void pricesAndDescriptionReachTheEngineBehindTheProgressOverlay() throws Exception {
 		startQuietly();
@@ -197,12 +207,7 @@ public class TMobileTest {
 		});
 		ShadowLog.clear();
 
-		IAPManager.GetPricingInfo();
-		idle();
-		IAPManager.GetTMobileGameDescription();
-		idle();
-		IAPManager.GetAllTMobileInfo();
-		idle();
+		askPricesAndDescription();
 
 		assertEquals(List.of("setIAPPricesAndApplicationDesc([$4.99, $2.99], null)",
 				"setIAPPricesAndApplicationDesc(null, Kart racing on T-Mobile)",
@@ -218,12 +223,7 @@ public class TMobileTest {
 		portal.start();
 		for (int down = 0; down < 2; down++) {
 			ShadowLog.clear();
-			IAPManager.GetPricingInfo();
-			idle();
-			IAPManager.GetTMobileGameDescription();
-			idle();
-			IAPManager.GetAllTMobileInfo();
-			idle();
+			askPricesAndDescription();
 			assertEquals(Collections.nCopies(3, "callIAPWithNetworkError()"), StartApp.engineCalls());
 			portal.stop();
 		}
