@@ -378,7 +378,8 @@ public class CTC extends Activity {
         flurry_device_map_applaunch = new HashMap<String, String>();
         
         // The first-launch map is built only when the count is exactly 1 and the JNI helper
-        // library is loaded. Otherwise the field keeps whatever it held before.
+        // library is loaded. Otherwise it is null for this start.
+        alljoyn_xperia_users_number = null;
         if(timesAppLaunched == 1 && HelloJni.libraryIsLoaded())
         {
                 Log.i("CTC","### FIRST TIME PLAY ON EXPERIA ");
@@ -482,7 +483,7 @@ public class CTC extends Activity {
     
     public void onConfigurationChanged (Configuration newConfig) 
     {
-    	super.onConfigurationChanged(null);
+    	super.onConfigurationChanged(newConfig);
     	
     	if(newConfig.hardKeyboardHidden == 1) // HARDKEYBOARDHIDDEN_NO
     	{

@@ -262,7 +262,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		boolean needCheck = false;
 		
 		float radius = touchPadIconSize / 2;
-		if( isInsideCircle( yBase0, xBase0, mX, mY, radius ) )
+		if( isInsideCircle( xBase0, yBase0, mX, mY, radius ) )
 		{
 			needCheck = true;
 		}
@@ -275,7 +275,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		if( needCheck )
 		{
 			float xC;
-			if( isInsideCircle( yBase0, yBase0, mX, mY, radius ) )
+			if( isInsideCircle( xBase0, yBase0, mX, mY, radius ) )
 			{
 				xC = xBase0;
 			}
@@ -326,7 +326,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		}
 		else
 		{
-			if( isInsideCircle( yBase0, yBase0, mX, mY, radius ) )
+			if( isInsideCircle( xBase0, yBase0, mX, mY, radius ) )
 			{
 			}
 		}

@@ -200,8 +200,8 @@ class CTCRenderer implements GLSurfaceView.Renderer {
 			try {
 				if( (musicPlayer == null) || (lastPlayedMusic != soundIndex)  
 				|| (musicPlayer != null && !musicPlayer.isPlaying()) ) {
-					if(lastPlayedMusic >= 0) {
-						stopSound(lastPlayedMusic);
+					if(musicPlayer != null) {
+						stopSound(SOUNDS_NB);
 					}
 					
 					musicPlayer = MediaPlayer.create(context, accSndId + soundIndex);

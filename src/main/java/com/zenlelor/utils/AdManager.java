@@ -171,6 +171,8 @@ public class AdManager
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+			} catch (RuntimeException | LinkageError e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -194,7 +196,7 @@ public class AdManager
 			}
 			return true;
 		}
-		catch ( Exception ex)
+		catch ( Exception | LinkageError ex)
 		{
 			DebugLog.e(DEBUG_TAG, "Class " + managerClass + " could not be loaded" + ((ex.getMessage() != null )? "Exception: " + ex.getMessage():""));
 		}
@@ -333,7 +335,8 @@ public class AdManager
 		if ( m_MainObject == null )
 			Log.e(DEBUG_TAG, "Main Activity wasn;t set up");
 		
-		XmlResourceParser productsDataXML = m_MainObject.getResources().getXml(m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE , m_MainObject.getPackageName()));
+		int settingsId = m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE , m_MainObject.getPackageName());
+		XmlResourceParser productsDataXML = (settingsId != 0)? m_MainObject.getResources().getXml(settingsId) : null;
 		if ( productsDataXML == null )
 		{
 			Log.e(DEBUG_TAG, SETTINGS_FILE_NAME + "." + SETTINGS_FILE_TYPE + " not found");
@@ -389,6 +392,7 @@ public class AdManager
         {
 			DebugLog.e(DEBUG_TAG, "Exception" + ((exc.getMessage() != null)? "Message: " + exc.getMessage():""));
         }
+		productsDataXML.close();
 		
 		DebugLog.d(DEBUG_TAG, "Finished Loading Settings");
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -160,8 +161,14 @@ public class EngineServicesTest {
 
 		Configuration config = new Configuration(game.getResources().getConfiguration());
 		config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		Configuration[] dispatched = new Configuration[1];
+		game.registerComponentCallbacks(new ComponentCallbacks() {
+			public void onConfigurationChanged(Configuration newConfig) { dispatched[0] = newConfig; }
+			public void onLowMemory() {}
+		});
 		game.onConfigurationChanged(config);
 		assertFalse(CTC.hardKeyBoardHidden);
+		assertEquals(config, dispatched[0]);
 		config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
 		game.onConfigurationChanged(config);
 		assertTrue(CTC.hardKeyBoardHidden);
