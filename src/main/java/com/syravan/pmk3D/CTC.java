@@ -147,7 +147,7 @@ public class CTC extends Activity {
 			mMotionEventHasGetSource = false;
 		}
 		
-		if(getResources().getConfiguration().hardKeyboardHidden == 1) // HARDKEYBOARDHIDDEN_NO
+		if(getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
 			hardKeyBoardHidden = false; // keyboard exposed
 		else
 			hardKeyBoardHidden = true; // keyboard hidden
@@ -342,10 +342,10 @@ public class CTC extends Activity {
     	}
 
         // The counter grows on every onStart, so returning to the activity from the background
-        // counts as a launch too. Mode 0 is MODE_PRIVATE, and commit writes synchronously.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);        
+        // counts as a launch too. commit writes synchronously.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);        
             
-        timesAppLaunched = (int) settings.getInt("appLaunch", 0);
+        timesAppLaunched = settings.getInt("appLaunch", 0);
         
         timesAppLaunched++;
         
@@ -424,11 +424,9 @@ public class CTC extends Activity {
         // a package installed under app-private counts as a valid DRM install
         for (ApplicationInfo app_info : apps)
         {
-             if ((app_info).sourceDir.contains("com.vellafen.pacmankart"))
+             if (app_info.sourceDir.contains("com.vellafen.pacmankart"))
              {
-                    final String yap = "app-private";                         
-                    
-                    if ( (app_info).sourceDir.contains(yap) )
+                    if ( app_info.sourceDir.contains("app-private") )
                     {
                            flurry_device_drm_check.put("DRM_CHECK", "Valid DRM");                        	   
                     }
@@ -485,7 +483,7 @@ public class CTC extends Activity {
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	if(newConfig.hardKeyboardHidden == 1) // HARDKEYBOARDHIDDEN_NO
+    	if(newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
     	{
     		hardKeyBoardHidden = false; // keyboard exposed
     	}
@@ -521,7 +519,7 @@ public class CTC extends Activity {
      */
     public void  setProcessToucpadAsPointer(boolean setState){
     	try {
-			View rootView = ((CTC)this).getWindow().getDecorView().getRootView();
+			View rootView = getWindow().getDecorView().getRootView();
 			if(rootView != null)
 			{
 				ViewParent decorView = rootView.getParent();
