@@ -21,14 +21,12 @@ class CTCGLSurfaceView extends GLSurfaceView
 {
 	public static boolean allowTouchMove = true;
 	
-    private static final int sensorType1 = Sensor.TYPE_ORIENTATION;
-    private static final int sensorType2 = Sensor.TYPE_ACCELEROMETER;
 	static int volume = 10;
 	
     private boolean sensorsEnabled = false;
     private boolean accelerometerEnabled = false;
 	
-	private static int sensorType = sensorType1;
+	private static int sensorType = Sensor.TYPE_ORIENTATION;
 
 	/**
 	 * Slots: 0 back, 1 centre, 2 up, 3 down, 4 left, 5 right, 6 X, 7 Y, 8 L1, 9 R1, 10 start, 11
@@ -64,7 +62,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 
 			switch( sensorType )
 			{
-			case sensorType2:
+			case Sensor.TYPE_ACCELEROMETER:
 			{
 				Vector3D x1 = new Vector3D( 1,0,0 );
 				Vector3D y1 = new Vector3D( 0,1,0 );
@@ -122,14 +120,14 @@ class CTCGLSurfaceView extends GLSurfaceView
 				}
 			}
 				break;
-			case sensorType1:
+			case Sensor.TYPE_ORIENTATION:
 			{
 				int maxangle = 80;
 				int angle = 0;
 				if( CTCRenderer.diffAccelAxis )
 				{
 					// The axis read for this flag is overwritten by the rotation switch below. It
-					// only survives when orientation1 is 4, which happens at ROTATION_270 with the
+					// only survives when orientation is 4, which happens at ROTATION_270 with the
 					// hardware keyboard out.
 					angle = (int)z;
 				}
@@ -137,20 +135,20 @@ class CTCGLSurfaceView extends GLSurfaceView
 				{
 					angle = (int)y;
 				}
-	    		Display display1 = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
+	    		Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 
-	    		int orientation1 = display1.getRotation();
+	    		int orientation = display.getRotation();
 	    		
 	    		if( !CTC.hardKeyBoardHidden )
-	    			orientation1++;
+	    			orientation++;
 
-	    		if( orientation1 == Surface.ROTATION_0 )
+	    		if( orientation == Surface.ROTATION_0 )
 	    			angle = (int) z;
-	    		else if( orientation1 == Surface.ROTATION_90 )
+	    		else if( orientation == Surface.ROTATION_90 )
 	    			angle = (int)y;
-	    		else if( orientation1 == Surface.ROTATION_180 )
+	    		else if( orientation == Surface.ROTATION_180 )
 	    			angle = (int)-z;
-	    		else if( orientation1 == Surface.ROTATION_270 )
+	    		else if( orientation == Surface.ROTATION_270 )
 	    			angle = (int)-y;
 	    		
 	    		// Clamping to +-80 keeps the result within +-45. Example: 40 gives 40*25/80 =
@@ -161,8 +159,8 @@ class CTCGLSurfaceView extends GLSurfaceView
 	    			angle = maxangle;
 				
 				float turn = 25;
-				float angle2 = angle*turn/maxangle;
-				turnKart = (int)angle2;
+				float scaledAngle = angle*turn/maxangle;
+				turnKart = (int)scaledAngle;
 				
 				if( turnKart > 0 )
 					turnKart+=20;
@@ -294,9 +292,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		    	resetIsPressedJoystick();
 				androidKeyState[2] = 1;
 				androidKeyStateJoystick[0] = 1;
-				// 19, 20, 22 and 21 are the Android DPAD_UP, DPAD_DOWN, DPAD_RIGHT and DPAD_LEFT
-				// key codes.
-				mRenderer.nativeKeyPressed( 19 );
+				mRenderer.nativeKeyPressed( KeyEvent.KEYCODE_DPAD_UP );
 				result = true;
 		    }
 		    if( angle < -Math.PI/4 && angle > -Math.PI*3/4 )
@@ -304,7 +300,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		    	resetIsPressedJoystick();
 				androidKeyState[3] = 1;
 				androidKeyStateJoystick[1] = 1;
-				mRenderer.nativeKeyPressed( 20 );
+				mRenderer.nativeKeyPressed( KeyEvent.KEYCODE_DPAD_DOWN );
 				result = true;
 		    }
 		    if( angle < Math.PI/4 && angle > -Math.PI/4 )
@@ -312,7 +308,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		    	resetIsPressedJoystick();
 				androidKeyState[5] = 1;
 				androidKeyStateJoystick[2] = 1;
-				mRenderer.nativeKeyPressed( 22 );
+				mRenderer.nativeKeyPressed( KeyEvent.KEYCODE_DPAD_RIGHT );
 				result = true;
 		    }
 		    if( angle > Math.PI*3/4 || angle < -Math.PI*3/4 )
@@ -320,7 +316,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		    	resetIsPressedJoystick();
 				androidKeyState[4] = 1;
 				androidKeyStateJoystick[3] = 1;
-				mRenderer.nativeKeyPressed( 21 );
+				mRenderer.nativeKeyPressed( KeyEvent.KEYCODE_DPAD_LEFT );
 				result = true;
 		    }
 		}
@@ -334,7 +330,7 @@ class CTCGLSurfaceView extends GLSurfaceView
 		return result;
 	}
 	
-	public boolean onTouchEvent( android.view.MotionEvent ev )
+	public boolean onTouchEvent( MotionEvent ev )
 	{
 		if( mRenderer.acceptTouchEvents )
 		{
@@ -377,59 +373,59 @@ class CTCGLSurfaceView extends GLSurfaceView
 					action == MotionEvent.ACTION_POINTER_1_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN ||	
 					action == MotionEvent.ACTION_POINTER_3_DOWN )
 			{
-				int pID1 = ev.getPointerId(pIndex);
+				int pointerId = ev.getPointerId(pIndex);
 				
 				// In this mode the pointer id is used as an index for getX/getY and clamped to
 				// getPointerCount() - 1. Any exception is only logged, so that touch is dropped.
 				if( CTCRenderer.multiTouchHasIssues )
 				{
-					int pID2 = pID1;
-					if( pID2 >= ev.getPointerCount() )
-						pID2 = ev.getPointerCount() - 1;
+					int clampedIndex = pointerId;
+					if( clampedIndex >= ev.getPointerCount() )
+						clampedIndex = ev.getPointerCount() - 1;
 					try
 					{
-						nativeTouchEvent( pID1, MotionEvent.ACTION_DOWN, (int)ev.getX(pID2), (int)ev.getY(pID2) );
+						nativeTouchEvent( pointerId, MotionEvent.ACTION_DOWN, (int)ev.getX(clampedIndex), (int)ev.getY(clampedIndex) );
 					}
 					catch(Exception e)
 					{
-						  System.out.println( "$$$ pID1= " + pID1 + " pIndex= " + pIndex + " error= " + e.toString() );
+						  System.out.println( "$$$ pID1= " + pointerId + " pIndex= " + pIndex + " error= " + e.toString() );
 					}
 				}
 				else
 				{
-					nativeTouchEvent( pID1, MotionEvent.ACTION_DOWN, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
+					nativeTouchEvent( pointerId, MotionEvent.ACTION_DOWN, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
 				}
 			}
 			else if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ||
 					action == MotionEvent.ACTION_POINTER_1_UP || action == MotionEvent.ACTION_POINTER_2_UP ||
 					action == MotionEvent.ACTION_POINTER_3_UP)
 			{			
-				int pID1 = ev.getPointerId(pIndex);
+				int pointerId = ev.getPointerId(pIndex);
 				
 				if( CTCRenderer.multiTouchHasIssues )
 				{
-					int pID2 = pID1;
-					if( pID2 >= ev.getPointerCount() )
-						pID2 = ev.getPointerCount() - 1;
+					int clampedIndex = pointerId;
+					if( clampedIndex >= ev.getPointerCount() )
+						clampedIndex = ev.getPointerCount() - 1;
 					
 					try
 					{
-						nativeTouchEvent( pID1, MotionEvent.ACTION_UP, (int)ev.getX(pID2), (int)ev.getY(pID2) );
+						nativeTouchEvent( pointerId, MotionEvent.ACTION_UP, (int)ev.getX(clampedIndex), (int)ev.getY(clampedIndex) );
 					}
 					catch(Exception e)
 					{
-						  System.out.println( "$$$ pID2= " + pID1 + " pIndex= " + pIndex + " error= " + e.toString() );
+						  System.out.println( "$$$ pID2= " + pointerId + " pIndex= " + pIndex + " error= " + e.toString() );
 					}
 				}
 				else
 				{
 					try
 					{
-						nativeTouchEvent( pID1, MotionEvent.ACTION_UP, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
+						nativeTouchEvent( pointerId, MotionEvent.ACTION_UP, (int)ev.getX(pIndex), (int)ev.getY(pIndex) );
 					}
 					catch(Exception e)
 					{
-						  System.out.println( "$$$ pID3= " + pID1 + " pIndex= " + pIndex + " error= " + e.toString() );
+						  System.out.println( "$$$ pID3= " + pointerId + " pIndex= " + pIndex + " error= " + e.toString() );
 					}
 				}
 
@@ -876,10 +872,10 @@ class CTCGLSurfaceView extends GLSurfaceView
 			
 	        // The orientation sensor is preferred, with the accelerometer as a fallback.
 	        // sensorType is static, so every view shares the last choice.
-	        if (mgr.getDefaultSensor(sensorType1) == null) {
-	            sensorType = sensorType2;
+	        if (mgr.getDefaultSensor(Sensor.TYPE_ORIENTATION) == null) {
+	            sensorType = Sensor.TYPE_ACCELEROMETER;
 	        } else {
-	            sensorType = sensorType1;
+	            sensorType = Sensor.TYPE_ORIENTATION;
 	        }
 	        
 	        Log.i( "CTC", "=======   sensorType = " + sensorType + "================================" );
