@@ -200,8 +200,7 @@ public class AdHubManager implements AdInterstitialListener
 	@Override
 	public void onAdInterstitialClosed(AdHubInterstitial interstitial) {
 		DebugLog.d(s_StaticDebugTag, "Intersitial Closed");
-		Date d = new Date();
-		s_InterstitialDismissTime = d.getTime();
+		s_InterstitialDismissTime = new Date().getTime();
 	}
 
 	@Override

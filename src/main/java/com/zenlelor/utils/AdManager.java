@@ -74,7 +74,7 @@ public class AdManager
 	    tmpMap.put("ChartBoostManager", "com.zenlelor.utils.ChartBoostManager");
 	    tmpMap.put("PlayhavenManager", "com.zenlelor.utils.PlayhavenManager");
 	    tmpMap.put("AdHubManager", "com.zenlelor.utils.AdHubManager");
-	    CLASSMAP = (Map)Collections.unmodifiableMap(tmpMap);
+	    CLASSMAP = Collections.unmodifiableMap(tmpMap);
 	}
 	
 	// This is the frequency with which all networks share interstitials
@@ -92,7 +92,7 @@ public class AdManager
 	/**
 	 * Fixed 5000 ms between more-games launches; nothing here changes it.
 	 */
-	private static long m_interstitialTimeLimit3 = 5 * 1000;
+	private static long m_moreGamesInterstitialTimeLimit = 5 * 1000;
 	private static String m_localInterstitialFolder = null;
 	private static boolean offlineInterstitialsEnabled = false;
 	
@@ -145,14 +145,14 @@ public class AdManager
 	private static void loadClases()
 	{
 		DebugLog.d(DEBUG_TAG, "Loading Classes");
-		Iterator entries = CLASSMAP.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> entries = CLASSMAP.entrySet().iterator();
 		while(entries.hasNext())
 		{
 			try
 			{
-				Map.Entry thisEntry = (Map.Entry) entries.next();
-				String managerName = (String) thisEntry.getKey();
-				String className = (String) thisEntry.getValue();
+				Map.Entry<String, String> thisEntry = entries.next();
+				String managerName = thisEntry.getKey();
+				String className = thisEntry.getValue();
 				
 				Class<?> adNetworkManagerClass = Class.forName(className);
 				if ( adNetworkManagerClass != null )
@@ -206,12 +206,12 @@ public class AdManager
 	
 	public static void listManagers()
 	{
-		Iterator entries = CLASSMAP.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> entries = CLASSMAP.entrySet().iterator();
 		while(entries.hasNext())
 		{
-			Map.Entry thisEntry = (Map.Entry) entries.next();
-			String managerName = (String) thisEntry.getKey();
-			String className = (String) thisEntry.getValue();
+			Map.Entry<String, String> thisEntry = entries.next();
+			String managerName = thisEntry.getKey();
+			String className = thisEntry.getValue();
 			Log.d(DEBUG_TAG, "Manager name: " + managerName + " class: " + className);
 		}
 	}
@@ -336,8 +336,8 @@ public class AdManager
 			Log.e(DEBUG_TAG, "Main Activity wasn;t set up");
 		
 		int settingsId = m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE , m_MainObject.getPackageName());
-		XmlResourceParser productsDataXML = (settingsId != 0)? m_MainObject.getResources().getXml(settingsId) : null;
-		if ( productsDataXML == null )
+		XmlResourceParser settingsXML = (settingsId != 0)? m_MainObject.getResources().getXml(settingsId) : null;
+		if ( settingsXML == null )
 		{
 			Log.e(DEBUG_TAG, SETTINGS_FILE_NAME + "." + SETTINGS_FILE_TYPE + " not found");
 			return;
@@ -346,24 +346,24 @@ public class AdManager
 		{
 			// next() is called before getEventType, so START_DOCUMENT is already consumed; only
 			// START_TAG events do any work.
-			while (productsDataXML.next() != XmlResourceParser.END_DOCUMENT) {
+			while (settingsXML.next() != XmlResourceParser.END_DOCUMENT) {
 				
-	            switch (productsDataXML.getEventType()) {
+	            switch (settingsXML.getEventType()) {
 	                case XmlResourceParser.START_DOCUMENT:
 	                    break;
 	                case XmlResourceParser.END_DOCUMENT:
 	                    break;
 	                case XmlResourceParser.START_TAG:
 
-	            	if(productsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG))
+	            	if(settingsXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG))
 	            	{
 	            		String key = null;
 	    				String value = null;
 	    				
-	            		for(int i = 0; i < productsDataXML.getAttributeCount(); i++) {
+	            		for(int i = 0; i < settingsXML.getAttributeCount(); i++) {
 	            			
-	            			String attrname = productsDataXML.getAttributeName(i);
-	            			String attrvalue = productsDataXML.getAttributeValue(i);
+	            			String attrname = settingsXML.getAttributeName(i);
+	            			String attrvalue = settingsXML.getAttributeValue(i);
 
 	            			if(attrname.equals(SETTINGS_KEY_ATT)) key = attrvalue;
 	            			else if(attrname.equals(SETTINGS_VALUE_ATT)) value = attrvalue; 
@@ -392,7 +392,7 @@ public class AdManager
         {
 			DebugLog.e(DEBUG_TAG, "Exception" + ((exc.getMessage() != null)? "Message: " + exc.getMessage():""));
         }
-		productsDataXML.close();
+		settingsXML.close();
 		
 		DebugLog.d(DEBUG_TAG, "Finished Loading Settings");
 	}
@@ -509,7 +509,7 @@ public class AdManager
 	{
 		boolean started = false;
 		long currentTime = new Date().getTime(); 
-		if ( ( currentTime - m_lastMoreGamesInterstialLaunchTime ) < m_interstitialTimeLimit3 )
+		if ( ( currentTime - m_lastMoreGamesInterstialLaunchTime ) < m_moreGamesInterstitialTimeLimit )
 		{
 			DebugLog.d(DEBUG_TAG, "5" + "seconds need to pass between more games interstitials");
 		}
@@ -721,8 +721,8 @@ public class AdManager
 			if ( item != null && item.enabled )
 			{
 				try {
-				   Method onCreateMethod = item.managerClass.getMethod("onInternetConnectionFailure");
-				   onCreateMethod.invoke(item.managerInstance);
+				   Method onInternetConnectionFailureMethod = item.managerClass.getMethod("onInternetConnectionFailure");
+				   onInternetConnectionFailureMethod.invoke(item.managerInstance);
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
