@@ -3,6 +3,7 @@ package com.zenlelor.iap;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import com.syravan.pmk3D.AGS;
 import com.syravan.pmk3D.CTC;
 
 public class IAPManager {
@@ -31,7 +32,7 @@ public class IAPManager {
         // Initialize IAP
 		if( !AppConfig.DISABLE_MARKET)
 		{
-	        if(AppConfig.buildType == 1)
+	        if(AppConfig.buildType == AGS.GOOGLE_IAP)
 	        {
 	            googleIAPActivity = new GoogleIAPActivity();
 	            if (googleIAPActivity != null)
@@ -45,12 +46,12 @@ public class IAPManager {
 				}
 	        }
 	        else
-	        if(AppConfig.buildType == 2)
+	        if(AppConfig.buildType == AGS.AMAZON_IAP)
 	        {
 	        	amazonIAPActivity = new AmazonIAPActivity(mainActivity);
 	        }
 	        else
-	        if(AppConfig.buildType == 3)
+	        if(AppConfig.buildType == AGS.TMOBILE_IAP)
 	        {
 	        	tmobileIAPActivity = new TMobileIAPActivity();
 	            if (tmobileIAPActivity != null)
@@ -66,7 +67,7 @@ public class IAPManager {
         Log.d(TAG, "onStart()");
         if( !AppConfig.DISABLE_MARKET)
 		{
-	        if(AppConfig.buildType == 1)
+	        if(AppConfig.buildType == AGS.GOOGLE_IAP)
 	        {	
 	        	if(googleIAPActivity != null)
 				{
@@ -74,13 +75,13 @@ public class IAPManager {
 				}
 	        }
 	        else
-	        if(AppConfig.buildType == 2)
+	        if(AppConfig.buildType == AGS.AMAZON_IAP)
 	        {
 	        	if(amazonIAPActivity != null)
 					amazonIAPActivity.RegisterObserver();
 	        }
 	        else
-	        if(AppConfig.buildType == 3)
+	        if(AppConfig.buildType == AGS.TMOBILE_IAP)
 	        {
             	tmobileIAPActivity.setMainLayout(rl);
 	        }
@@ -92,7 +93,7 @@ public class IAPManager {
         Log.d(TAG, "onStop()");
         if( !AppConfig.DISABLE_MARKET)
 		{
-	        if(AppConfig.buildType == 1)
+	        if(AppConfig.buildType == AGS.GOOGLE_IAP)
 	        {
 	        	if(googleIAPActivity != null)
 				{
@@ -100,7 +101,7 @@ public class IAPManager {
 				}
 	        }
 	        else
-	        if(AppConfig.buildType == 2)
+	        if(AppConfig.buildType == AGS.AMAZON_IAP)
 	        {
 	        	if(amazonIAPActivity != null)
 					amazonIAPActivity.UnregisterObserver();
@@ -118,7 +119,7 @@ public class IAPManager {
         Log.d(TAG, "onResume()");
         if( !AppConfig.DISABLE_MARKET)
 		{
-	        if(AppConfig.buildType == 3)
+	        if(AppConfig.buildType == AGS.TMOBILE_IAP)
 	        {
 	        	if( m_bRestoreCalled )
 				{
@@ -136,7 +137,7 @@ public class IAPManager {
         Log.d(TAG, "onDestroy()");
         if( !AppConfig.DISABLE_MARKET)
 		{
-	        if(AppConfig.buildType == 1)
+	        if(AppConfig.buildType == AGS.GOOGLE_IAP)
 	        {
 	        	if(googleIAPActivity != null)
 				{
@@ -144,12 +145,12 @@ public class IAPManager {
 				}
 	        }
 	        else
-	        if(AppConfig.buildType == 2)
+	        if(AppConfig.buildType == AGS.AMAZON_IAP)
 	        {
 	        	amazonIAPActivity = null;
 	        }
 	        else
-	        if(AppConfig.buildType == 3)
+	        if(AppConfig.buildType == AGS.TMOBILE_IAP)
 	        {
 	        	tmobileIAPActivity = null;
 	        }
@@ -159,7 +160,7 @@ public class IAPManager {
     static public void restoreData()
     {
     	Log.d(TAG, "restoreData()");
-        if(AppConfig.buildType == 1)
+        if(AppConfig.buildType == AGS.GOOGLE_IAP)
         {
         	if(googleIAPActivity != null && googleIAPActivity.billingSupported)
 			{
@@ -167,7 +168,7 @@ public class IAPManager {
 			}
         }
     	else
-        if(AppConfig.buildType == 3)
+        if(AppConfig.buildType == AGS.TMOBILE_IAP)
         {
         	if (tmobileIAPActivity != null)
 			{
@@ -176,7 +177,7 @@ public class IAPManager {
 			}
         }
     	else
-        if(AppConfig.buildType == 2)
+        if(AppConfig.buildType == AGS.AMAZON_IAP)
         {
         	amazonIAPActivity.InitiateGetUserIdRequest();
         }
@@ -184,7 +185,7 @@ public class IAPManager {
 
     static public void checkProductsState()
     {
-        if(AppConfig.buildType == 1)
+        if(AppConfig.buildType == AGS.GOOGLE_IAP)
         {
         	if(googleIAPActivity != null && googleIAPActivity.billingSupported)
 			{
@@ -192,12 +193,12 @@ public class IAPManager {
 			}
         }
     	else 
-        if(AppConfig.buildType == 2)
+        if(AppConfig.buildType == AGS.AMAZON_IAP)
         {
         	amazonIAPActivity.checkProductsState();
         }
 	    else 
-        if(AppConfig.buildType == 3)
+        if(AppConfig.buildType == AGS.TMOBILE_IAP)
         {
 	    	tmobileIAPActivity.checkProductsState();
         }
@@ -207,11 +208,11 @@ public class IAPManager {
     static public void GetPricingInfo()
     {
     	Log.d(TAG, "GetPricingInfo()");
-    	if(AppConfig.buildType == 2)
+    	if(AppConfig.buildType == AGS.AMAZON_IAP)
         {
     		amazonIAPActivity.getPricingInfo(); 
         }
-    	if(AppConfig.buildType == 3)
+    	if(AppConfig.buildType == AGS.TMOBILE_IAP)
     	{
     		tmobileIAPActivity.getPricingInfo();
     	}
@@ -221,7 +222,7 @@ public class IAPManager {
     //We only care about this call w/ TMobile.
     static public void GetAllTMobileInfo()
     {
-    	if(AppConfig.buildType == 3)
+    	if(AppConfig.buildType == AGS.TMOBILE_IAP)
     	{
     		tmobileIAPActivity.getAllTMobileInfo();
     	}
@@ -229,7 +230,7 @@ public class IAPManager {
     
     static public void GetTMobileGameDescription()
     {
-    	if(AppConfig.buildType == 3)
+    	if(AppConfig.buildType == AGS.TMOBILE_IAP)
     	{
     		tmobileIAPActivity.getGameDescription();
     	}
@@ -238,17 +239,17 @@ public class IAPManager {
     static public void RequestProduct(String sprID)
     {
     	Log.d(TAG, "RequestProduct() : productId = " + sprID);
-        if(AppConfig.buildType == 1)
+        if(AppConfig.buildType == AGS.GOOGLE_IAP)
         {
         	googleIAPActivity.MakeRequestPurchase(sprID,null);
         }
         else
-        if(AppConfig.buildType == 2)
+        if(AppConfig.buildType == AGS.AMAZON_IAP)
         {
         	amazonIAPActivity.MakeRequestPurchase(sprID);
       	}
         else
-        if(AppConfig.buildType == 3)
+        if(AppConfig.buildType == AGS.TMOBILE_IAP)
         {
         	tmobileIAPActivity.MakeRequestPurchase(sprID);
         }    			
